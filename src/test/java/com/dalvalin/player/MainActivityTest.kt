@@ -1,7 +1,5 @@
 package com.dalvalin.player
 
-import android.app.Activity
-import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
@@ -24,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
@@ -90,6 +87,14 @@ class MainActivityTest {
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
     }
 
+    /** Presses each key in turn and checks that it hands the WebView a script holding the text. */
+    private fun pressExpectingScripts(vararg scripts: Pair<Int, String>) {
+        for ((key, fragment) in scripts) {
+            press(key)
+            assertTrue(KeyEvent.keyCodeToString(key), fragment in lastScript)
+        }
+    }
+
     private fun request(url: String) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
         override fun isForMainFrame() = true
@@ -101,14 +106,8 @@ class MainActivityTest {
 
     @Test
     fun launcherStartsFullScreenWebViewOnTheSiteAndShowsTheHintAfterOneSecond() {
-        val app = RuntimeEnvironment.getApplication()
-        val launch = Intent(Intent.ACTION_MAIN)
-            .addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
-            .setPackage(app.packageName)
-        val launcher = app.packageManager.resolveActivity(launch, 0)!!.activityInfo.name
         val start = SystemClock.uptimeMillis()
-        val activity = Robolectric.buildActivity(Class.forName(launcher).asSubclass(Activity::class.java), launch)
-            .setup().get()
+        val activity = launchFromTvLauncher()
 
         val content = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
         assertTrue(content is WebView)
@@ -177,7 +176,7 @@ class MainActivityTest {
     @Test
     fun remoteWhileBrowsingScrollsClicksDrivesTheVideoAndShowsGuideAndInfo() {
         start()
-        val scripts = listOf(
+        pressExpectingScripts(
             KeyEvent.KEYCODE_DPAD_UP to "top: -150", KeyEvent.KEYCODE_DPAD_DOWN to "top: 150",
             KeyEvent.KEYCODE_DPAD_LEFT to "left: -80", KeyEvent.KEYCODE_DPAD_RIGHT to "left: 80",
             KeyEvent.KEYCODE_DPAD_CENTER to "return 'video_clicked'",
@@ -188,10 +187,6 @@ class MainActivityTest {
             KeyEvent.KEYCODE_MEDIA_FAST_FORWARD to "video.currentTime += 10",
             KeyEvent.KEYCODE_MEDIA_REWIND to "video.currentTime - 10"
         )
-        for ((key, fragment) in scripts) {
-            press(key)
-            assertTrue(KeyEvent.keyCodeToString(key), fragment in lastScript)
-        }
         press(KeyEvent.KEYCODE_MENU)
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("🎮 Управление:\n"))
         press(KeyEvent.KEYCODE_INFO)
@@ -202,22 +197,16 @@ class MainActivityTest {
     fun remoteInVideoModeTogglesSeeksChangesVolumeHintsAndLeavesWithBack() {
         start()
         showVideo()
-        val scripts = listOf(
+        pressExpectingScripts(
             KeyEvent.KEYCODE_DPAD_CENTER to "return 'no_video'",
             KeyEvent.KEYCODE_DPAD_LEFT to "video.currentTime - 10",
             KeyEvent.KEYCODE_DPAD_RIGHT to "video.currentTime += 10",
+            KeyEvent.KEYCODE_MEDIA_STOP to "video.currentTime = 0",
             KeyEvent.KEYCODE_DPAD_DOWN to "video.volume - 0.1",
-            KeyEvent.KEYCODE_DPAD_UP to "video.volume + 0.1",
-            KeyEvent.KEYCODE_MEDIA_STOP to "video.currentTime = 0"
+            KeyEvent.KEYCODE_DPAD_UP to "video.volume + 0.1"
         )
-        for ((key, fragment) in scripts.dropLast(1)) {
-            press(key)
-            assertTrue(KeyEvent.keyCodeToString(key), fragment in lastScript)
-        }
         answer("80")
         assertEquals("🔊 Громкость: 80%", ShadowToast.getTextOfLatestToast())
-        press(scripts.last().first)
-        assertTrue(scripts.last().second in lastScript)
         press(KeyEvent.KEYCODE_MENU)
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("🎮 Управление видео:\n"))
         press(KeyEvent.KEYCODE_BACK)

@@ -18,6 +18,17 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 import java.util.concurrent.TimeUnit
 
+/** Starts the activity that the manifest's launcher intent names, as the TV launcher does. */
+fun launchFromTvLauncher(): Activity {
+    val app = RuntimeEnvironment.getApplication()
+    val launch = Intent(Intent.ACTION_MAIN)
+        .addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
+        .setPackage(app.packageName)
+    val launcher = app.packageManager.resolveActivity(launch, 0)!!.activityInfo.name
+    return Robolectric.buildActivity(Class.forName(launcher).asSubclass(Activity::class.java), launch)
+        .setup().get()
+}
+
 /**
  * The start: the app on Robolectric, which stands in for the Android TV device. Not a test, so the
  * default run leaves it out. `mvn -q test -Dtest=TvRemote -Dkeys=MENU,INFO,DPAD_DOWN,BACK,BACK`
@@ -63,13 +74,7 @@ class TvRemote {
 
     @Test
     fun run() {
-        val app = RuntimeEnvironment.getApplication()
-        val launch = Intent(Intent.ACTION_MAIN)
-            .addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
-            .setPackage(app.packageName)
-        val launcher = app.packageManager.resolveActivity(launch, 0)!!.activityInfo.name
-        val activity = Robolectric.buildActivity(Class.forName(launcher).asSubclass(Activity::class.java), launch)
-            .setup().get()
+        val activity = launchFromTvLauncher()
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         printNewToasts()
         for (name in System.getProperty("keys", "").split(',').map { it.trim() }.filter { it.isNotEmpty() }) {
