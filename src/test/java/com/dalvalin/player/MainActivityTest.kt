@@ -272,6 +272,7 @@ class MainActivityTest {
         assertEquals(1, web.goBackInvocations)
         web.setCanGoBack(false)
 
+        // Robolectric's clock starts near 0, as the last press time does, so the first press waits 2 s.
         press(KeyEvent.KEYCODE_BACK, after = 2000)
         val again = "Нажмите BACK еще раз для выхода"
         assertEquals(again, ShadowToast.getTextOfLatestToast())
