@@ -129,9 +129,10 @@ class MainActivityTest {
         // The match ignores case and may stand anywhere in the URL; file: URLs are dropped too.
         assertTrue(client.shouldOverrideUrlLoading(webView, request("https://site.example/Banner/1.html")))
         assertTrue(client.shouldOverrideUrlLoading(webView, request("file:///sdcard/page.html")))
+        // Any other navigation, a new-window link's too, goes on in this WebView without a second load.
+        assertFalse(webView.settings.supportMultipleWindows())
+        assertFalse(client.shouldOverrideUrlLoading(webView, request("https://dalvalin.one/series/1")))
         assertEquals("https://dalvalin.one/", web.lastLoadedUrl)
-        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://dalvalin.one/series/1")))
-        assertEquals("https://dalvalin.one/series/1", web.lastLoadedUrl)
 
         val blocked = client.shouldInterceptRequest(webView, request("https://cdn.example/Banner/top.js"))!!
         assertEquals("text/plain", blocked.mimeType)
