@@ -80,11 +80,12 @@ class MainActivityTest {
 
     private fun answer(json: String) = web.lastEvaluatedJavascriptCallback.onReceiveValue(json)
 
-    /** Lets [after] ms pass, then delivers the key as the system does, down then up. */
-    private fun press(code: Int, after: Long = 400) {
+    /** Lets [after] ms pass, then delivers the key as the system does, down then up; true if the app took the down. */
+    private fun press(code: Int, after: Long = 400): Boolean {
         ShadowLooper.idleMainLooper(after, TimeUnit.MILLISECONDS)
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        val taken = activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        return taken
     }
 
     /** Presses each key in turn and checks that it hands the WebView a script holding the text. */
@@ -209,8 +210,7 @@ class MainActivityTest {
         answer("80")
         assertEquals("🔊 Громкость: 80%", ShadowToast.getTextOfLatestToast())
         val toasts = ShadowToast.shownToastCount()
-        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS)
-        assertFalse(activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)))
+        assertFalse(press(KeyEvent.KEYCODE_VOLUME_UP))
         assertEquals(toasts, ShadowToast.shownToastCount())
         press(KeyEvent.KEYCODE_MENU)
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("🎮 Управление видео:\n"))
