@@ -32,19 +32,19 @@ public final class ApiModelHelper {
     /**
      * View.saveAttributeDataForStyleable exists only from API 29.
      */
-    public static void saveAttributeData(ViewPager2 viewPager, Context c, int[] attr, AttributeSet attrs, TypedArray a, int defStyleAttr, int defStyleRes) {
-        viewPager.saveAttributeDataForStyleable(c, attr, attrs, a, defStyleAttr, defStyleRes);
+    public static void saveAttributeData(ViewPager2 viewPager, Context context, int[] styleable, AttributeSet attrs, TypedArray typedArray, int defStyleAttr, int defStyleRes) {
+        viewPager.saveAttributeDataForStyleable(context, styleable, attrs, typedArray, defStyleAttr, defStyleRes);
     }
 
     /**
      * Outline shadow colors exist only from API 28.
      */
-    public static void setOutlineAmbientShadowColor(BottomAppBar bottomAppbar, int tint) {
-        bottomAppbar.setOutlineAmbientShadowColor(tint);
+    public static void setOutlineAmbientShadowColor(BottomAppBar bottomAppbar, int color) {
+        bottomAppbar.setOutlineAmbientShadowColor(color);
     }
 
-    public static void setOutlineSpotShadowColor(BottomAppBar bottomAppbar, int tint) {
-        bottomAppbar.setOutlineSpotShadowColor(tint);
+    public static void setOutlineSpotShadowColor(BottomAppBar bottomAppbar, int color) {
+        bottomAppbar.setOutlineSpotShadowColor(color);
     }
 
     /**
